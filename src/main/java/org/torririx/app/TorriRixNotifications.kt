@@ -233,7 +233,7 @@ object TorriRixNotifications {
     fun checkFeed(context: Context): Boolean {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(FEED_URL).openConnection() as HttpURLConnection).apply {
+            conn = (URL(System.getProperty("torririx.feedUrl") ?: FEED_URL).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 8000
                 readTimeout = 8000

@@ -25,10 +25,10 @@ internal object TorriRixUrlPolicy {
     fun isShareablePublicPage(url: String?): Boolean {
         if (!isTrustedHttps(url)) return false
         return try {
-            val path = (URI(url!!.trim()).path ?: "/").trimEnd(*charArrayOf())
+            val path = (URI(url!!.trim()).path ?: "/").trimEnd('/')
             val normalized = path.lowercase(Locale.ROOT)
             normalized.isEmpty() || normalized == "/courses" || normalized == "/mock-exam" ||
-                (normalized.startsWith("/courses/") && normalized.removePrefix("/courses/").matches(Regex("")))
+                (normalized.startsWith("/courses/") && normalized.removePrefix("/courses/").matches(Regex("[a-z0-9-]+")))
         } catch (_: Exception) {
             false
         }
@@ -39,9 +39,9 @@ internal object TorriRixUrlPolicy {
             .mapNotNull { it?.trim().orEmpty() }
             .firstOrNull {
                 isTrustedHttps(it) &&
-                    ((try { URI(it).path } catch (_: Exception) { null })?.trim(*charArrayOf())?.isNotEmpty() == true)
+                    ((try { URI(it).path } catch (_: Exception) { null })?.trim('/')?.isNotEmpty() == true)
             }
-            ?: (courseSlug?.trim()?.lowercase(Locale.ROOT) ?: "").takeIf { it.matches(Regex("")) }
+            ?: (courseSlug?.trim()?.lowercase(Locale.ROOT) ?: "").takeIf { it.matches(Regex("[a-z0-9-]+")) }
                 ?.let { "https://learning.example/courses/$it/" }
             ?: ""
     }
