@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -44,14 +43,6 @@ class MainActivityTest {
     private fun inbox(): Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
     private fun <T : View> view(id: Int) = inbox().findViewById<T>(id)
     private fun rows() = view<LinearLayout>(R.id.notificationsList)
-    private fun link(url: String, gesture: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = gesture
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test fun startLoadsHomeCreatesTheChannelAndSchedulesTheFeedJob() {
         assertEquals(MainActivity.HOME, start().get().loaded())

@@ -2,7 +2,10 @@ package org.torririx.app
 
 import android.app.job.JobParameters
 import android.app.job.JobService
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import com.sun.net.httpserver.HttpServer
+import org.mockito.Mockito.`when`
 import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,3 +28,9 @@ fun runJob(service: Class<out JobService>) {
 
 fun entry(id: String, title: String = "Title $id", vararg extra: Pair<String, Any>) =
     org.json.JSONObject(mapOf("id" to id, "title" to title) + extra)
+
+/** A link the WebView is asked to follow, tapped by the user when [gesture]. */
+fun link(url: String, gesture: Boolean): WebResourceRequest = mock(WebResourceRequest::class.java).also {
+    `when`(it.url).thenReturn(Uri.parse(url))
+    `when`(it.hasGesture()).thenReturn(gesture)
+}
