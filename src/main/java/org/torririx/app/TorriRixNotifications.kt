@@ -188,6 +188,7 @@ object TorriRixNotifications {
             .remove("saved_notif_message")
             .remove("saved_notif_url")
             .remove("has_unread_notif")
+            .remove(FEED_INITIALIZED_KEY)
             .apply()
         runCatching { NotificationManagerCompat.from(context).cancelAll() }
     }

@@ -88,7 +88,8 @@ class AppStart {
         val dialog = inbox()?.let { d -> "; inbox open: ${d.findViewById<TextView>(R.id.tvNotificationPermissionStatus).text}, " +
             "${d.findViewById<LinearLayout>(R.id.notificationsList).childCount} rows" }
         val dot = if (webView.rootView.findViewById<View>(R.id.notificationUnreadDot).visibility == View.VISIBLE) "shown" else "hidden"
-        println("$action: WebView at ${shadowOf(webView).lastLoadedUrl}; unread dot $dot${opened ?: ""}${message ?: ""}${dialog ?: ""}")
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size
+        println("$action: WebView at ${shadowOf(webView).lastLoadedUrl}; unread dot $dot; $shown alert(s) shown${opened ?: ""}${message ?: ""}${dialog ?: ""}")
     }
 
     private fun screen(activity: MainActivity) {

@@ -157,7 +157,9 @@ class MainActivityTest {
     @Test fun logoutClearsTheInboxAlertsAndCookiesAndGoesHome() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val a = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://learning.example/courses/x/"))).get()
+        server = feedServer { """{"notifications":[{"id":"a","title":"Title a"}]}""" }
         TorriRixNotifications.saveLatest(app, entry("a"))
+        runJob(TorriRixNotificationJobService::class.java)
         CookieManager.getInstance().setCookie("https://learning.example/", "session=1")
         assertEquals(1, nm.allNotifications.size)
         a.findViewById<View>(R.id.btnAccountLogoutMain).performClick()
@@ -166,5 +168,8 @@ class MainActivityTest {
         assertNull(CookieManager.getInstance().getCookie("https://learning.example/"))
         assertEquals(View.GONE, a.dot())
         assertEquals(MainActivity.HOME, a.loaded())
+        runJob(TorriRixNotificationJobService::class.java)
+        assertEquals(1, TorriRixNotifications.history(app).length())
+        assertEquals(0, nm.allNotifications.size)
     }
 }
