@@ -171,7 +171,7 @@ object TorriRixNotifications {
         return !alreadyStored
     }
 
-    private inline fun JSONArray.toList(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+    private fun JSONArray.toList(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
     @Synchronized fun markRead(context: Context, id: String? = null) {
         val arr = history(context)
