@@ -167,7 +167,7 @@ object TorriRixNotifications {
         for (i in 0 until arr.length()) { if (fresh.length() >= 30) break; val o = arr.optJSONObject(i) ?: continue; if (o.optString("id") != id) fresh.put(o) }
         prefs(context).edit().putString(INBOX_KEY, fresh.toString()).putString("last_notif_id", id).apply()
         // Only items not already stored can alert, and only when the caller allows it.
-        if (!alreadyStored && notifyOnNew) post(context, fresh.optJSONObject(0)!!)
+        if (!alreadyStored && notifyOnNew) post(context, item)
         return !alreadyStored
     }
 
